@@ -53,7 +53,7 @@ public class MultiStageToolRegistry private constructor(
     public class Builder {
         private val tools = mutableMapOf<String, ToolRegistry<*>>()
 
-        public inline fun <reified Context> stage(
+        public inline fun <Context> stage(
             name: String,
             initialContext: Context,
             toolsDescriptor: List<ToolDescriptor>,

@@ -59,7 +59,7 @@ class IdeFormerExecutableResolver(
 
     private fun tryResolve(version: String, os: DeviceOS, arch: DeviceArchitecture): Path? {
         val identifier = IdeFormerExecutableIdentifier(version, os, arch)
-        val idePath = identifier.ideFormerExecutableResourcePath()
+        val idePath = ideFormerExecutableResourcePath(identifier)
 
         // When resourcesDir is set, the class loader is never consulted. A missing file there
         // yields null.
@@ -88,8 +88,8 @@ class IdeFormerExecutableResolver(
         val cachedLocked = isFileLocked(cachedExecutable)
         // Both checksums are lazy. They are computed only when a cached file exists and is not
         // locked, so a fresh extraction never hashes twice.
-        val cachedExecutableChecksum by lazy { cachedExecutable.inputStream().use { it.calculateMD5Checksum() } }
-        val resourcesExecutableChecksum by lazy { resourceUri.toURL().openStream().use { it.calculateMD5Checksum() } }
+        val cachedExecutableChecksum by lazy { cachedExecutable.inputStream().use { calculateMD5Checksum(it) } }
+        val resourcesExecutableChecksum by lazy { resourceUri.toURL().openStream().use { calculateMD5Checksum(it) } }
 
         // Unless the cached file is in use, extract the resource; a cached file with a different checksum is replaced.
         if (!cachedLocked && (!cachedExists || cachedExecutableChecksum != resourcesExecutableChecksum)) {
