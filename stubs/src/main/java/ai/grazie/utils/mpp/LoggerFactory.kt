@@ -15,13 +15,16 @@ public fun LoggerFactory.create(kClass: KClass<*>): MPPLogger = JulLogger(Logger
 private class JulLogger(private val logger: Logger) : MPPLogger {
     override val debugEnabled: Boolean get() = logger.isLoggable(Level.FINE)
 
-    override fun info(message: () -> String) = logger.log(Level.INFO, message)
+    override fun info(message: () -> String) = log(Level.INFO, null, message)
 
-    override fun warning(message: () -> String) = logger.log(Level.WARNING, message)
+    override fun warning(message: () -> String) = log(Level.WARNING, null, message)
 
-    override fun debug(message: () -> String) = logger.log(Level.FINE, message)
+    override fun debug(message: () -> String) = log(Level.FINE, null, message)
 
-    override fun error(message: () -> String) = logger.log(Level.SEVERE, message)
+    override fun error(message: () -> String) = log(Level.SEVERE, null, message)
 
-    override fun error(e: Throwable, message: () -> String) = logger.log(Level.SEVERE, e, message)
+    override fun error(e: Throwable, message: () -> String) = log(Level.SEVERE, e, message)
+
+    // Names the logger, not this class, as the source of each record.
+    private fun log(level: Level, e: Throwable?, message: () -> String) = logger.logp(level, logger.name, null, e, message)
 }

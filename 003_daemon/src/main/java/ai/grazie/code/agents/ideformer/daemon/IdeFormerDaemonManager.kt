@@ -200,7 +200,7 @@ class IdeFormerDaemonManager(
                 // Startup needs both the running indicator and the server pid. Either one alone
                 // keeps waiting.
                 while (!ideFormerStarted.get() || serverPid.get() <= 0) {
-                    delay(IDE_FORMER_STARTUP_INTERVAL_MILLIS)
+                    delay(config.startCheckDelayMillis)
                 }
             }
         } catch (e: TimeoutCancellationException) {
