@@ -13,6 +13,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.measureTimedValue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,10 +28,11 @@ class IdeFormerDaemonManagerTest {
 
     @Test
     fun `starts the stand-in, reuses it, restarts it on the same port after it dies, and stops it`(@TempDir dir: Path) = runBlocking {
-        val config = IdeFormerDaemonConfig("stub", cacheDir = dir, healthCheckIntervalMillis = 200, startCheckDelayMillis = 50)
+        val config = IdeFormerDaemonConfig("stub", cacheDir = dir, healthCheckIntervalMillis = 200, startCheckDelayMillis = 700)
         val manager = IdeFormerDaemonManager(config)
 
-        val connection = manager.startServiceIfNotRunning()
+        val (connection, startTime) = measureTimedValue { manager.startServiceIfNotRunning() }
+        assertTrue(startTime >= 700.milliseconds, "the start waits by startCheckDelayMillis")
         val started = manager.state()
         assertEquals(IdeFormerClientConnectionConfig(URLProtocol.HTTP, "127.0.0.1", started.serverPort!!), connection)
 
