@@ -3,7 +3,6 @@ package ai.grazie.code.agents.ideformer.daemon
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
-import kotlin.io.path.appendText
 
 /**
  * Logs through [LoggerFactory] and, when [IdeFormerDaemonConfig.logFile] is set, also appends each
@@ -26,7 +25,7 @@ internal class IdeFormerDaemonManagerLogger(private val config: IdeFormerDaemonC
 
     private fun toFile(level: String, message: () -> String): () -> String {
         val text = message()
-        config.logFile?.appendText("$level: $text\n")
+        config.logFile?.toFile()?.appendText("$level: $text\n")
         return { text }
     }
 }

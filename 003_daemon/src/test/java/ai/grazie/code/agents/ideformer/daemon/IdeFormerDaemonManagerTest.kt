@@ -6,6 +6,7 @@ import io.ktor.http.URLProtocol
 import java.nio.file.Path
 import kotlin.io.path.Path
 import kotlin.io.path.createParentDirectories
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -28,7 +29,7 @@ class IdeFormerDaemonManagerTest {
 
     @Test
     fun `starts the stand-in, reuses it, restarts it on the same port after it dies, and stops it`(@TempDir dir: Path) = runBlocking {
-        val config = IdeFormerDaemonConfig("stub", cacheDir = dir, healthCheckIntervalMillis = 200, startCheckDelayMillis = 700)
+        val config = IdeFormerDaemonConfig("stub", cacheDir = dir, healthCheckIntervalMillis = 200, startCheckDelayMillis = 700, logFile = dir.resolve("daemon.log"))
         val manager = IdeFormerDaemonManager(config)
 
         val (connection, startTime) = measureTimedValue { manager.startServiceIfNotRunning() }
@@ -55,6 +56,7 @@ class IdeFormerDaemonManagerTest {
         ProcessHandle.of(restarted.processPid!!).ifPresent { it.onExit().join() }
         assertFalse(isAlive(restarted.processPid))
         assertEquals(IdeFormerDaemonState(), manager.state())
+        assertContains(config.logFile!!.readText(), "INFO: IdeFormer daemon process started with pid ${restarted.processPid}")
     }
 
     @Test
