@@ -6,8 +6,11 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Value of a tool parameter.
@@ -247,13 +250,16 @@ public sealed interface ToolParameterValue {
                 // Each element is tried against every primitive serializer, then as a nested array;
                 // decoding stops at the first element that none of them can read.
                 for (index in 0 until Int.MAX_VALUE) {
+                    if (input.decodeElementIndex(descriptor) == CompositeDecoder.DECODE_DONE) break
+                    // Read once as JSON, so a rejected attempt consumes nothing that the next one needs.
+                    val item = input.decodeSerializableElement(descriptor, index, JsonElement.serializer())
                     var isPrimitiveType = false
 
                     for (serializer in allPrimitiveSerializers) {
                         // runCatching turns any failure into null, so a rejected attempt moves on
                         // to the next serializer.
                         val element = runCatching {
-                            input.decodeSerializableElement(descriptor, index, serializer)
+                            (decoder as JsonDecoder).json.decodeFromJsonElement(serializer, item)
                         }.getOrNull()
 
                         if (element != null) {
@@ -268,7 +274,7 @@ public sealed interface ToolParameterValue {
                     if (!isPrimitiveType) {
                         // Try to decode array as array element type
                         val element = runCatching {
-                            input.decodeSerializableElement(descriptor, index, ArrayValue.Serializer)
+                            (decoder as JsonDecoder).json.decodeFromJsonElement(ArrayValue.Serializer, item)
                         }.getOrNull()
 
                         if (element != null) {

@@ -31,13 +31,14 @@ class ToolParameterValueTest {
     }
 
     @Test
-    fun `an array decodes from the tool arguments back to the same kinds, and the interface serializer refuses`() {
+    fun `an array decodes from the tool arguments or their text back to the same kinds, and the interface serializer refuses`() {
         val args = Json.parseToJsonElement("""{"items":["a",1,1.5,true,[2,[]]]}""").jsonObject
 
         assertEquals(
             ArrayValue(listOf(StringValue("a"), IntValue(1), FloatValue(1.5f), BoolValue(true), nested)),
             Json.decodeFromJsonElement(ArrayValue.serializer(), args["items"]!!)
         )
+        assertEquals(Json.decodeFromJsonElement(ArrayValue.serializer(), args["items"]!!), Json.decodeFromString(ArrayValue.serializer(), args["items"].toString()))
         assertFailsWith<IllegalStateException> { Json.decodeFromString(ToolParameterValue.serializer(), "\"a\"") }
     }
 }
