@@ -160,8 +160,8 @@ class IdeFormerExecutableDownloader(
         val stream = channel.toInputStream()
         Files.copy(stream, this, StandardCopyOption.REPLACE_EXISTING)
         logger.debug { "Download complete." }
-        // Returns the Content-Length header, or 0 when the header is absent, for the size check
-        // after download.
-        response.contentLength() ?: 0L
+        // Returns the Content-Length header, or the size written when the header is absent, for the
+        // size check after download.
+        response.contentLength() ?: fileSize()
     }
 }

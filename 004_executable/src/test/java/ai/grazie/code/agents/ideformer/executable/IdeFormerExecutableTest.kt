@@ -79,6 +79,16 @@ class IdeFormerExecutableTest {
     }
 
     @Test
+    fun `a chunked response with no Content-Length downloads too`(@TempDir dir: Path) = runBlocking {
+        server.createContext("/chunked/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(body) }
+        }
+        val path = IdeFormerExecutableDownloader("http://127.0.0.1:${server.address.port}/chunked/").download(dir, identifier, checksum)
+        assertContentEquals(body, path.readBytes())
+    }
+
+    @Test
     fun `a download with another checksum fails and leaves no file, and a repository URL needs its trailing slash`(@TempDir dir: Path) {
         assertFailsWith<IllegalStateException> { runBlocking { downloader.download(dir, identifier, "0".repeat(32)) } }
         assertFalse(dir.resolve(ideFormerExecutableResourcePath(identifier)).exists())
