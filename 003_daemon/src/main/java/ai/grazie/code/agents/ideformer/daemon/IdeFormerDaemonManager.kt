@@ -214,7 +214,7 @@ class IdeFormerDaemonManager(
 
             if (startError != null) {
                 logger.error { startError }
-                tryStopService(daemonStartedState)
+                tryStopService(daemonStartedState.copy(serverProcessPid = serverPid.get().takeIf { it > 0 }))
                 throw IllegalStateException(startError)
             }
 
@@ -228,7 +228,7 @@ class IdeFormerDaemonManager(
 
             if (startError != null) {
                 logger.error { startError }
-                tryStopService(daemonStartedState)
+                tryStopService(daemonStartedState.copy(serverProcessPid = serverPid.get().takeIf { it > 0 }))
                 throw IllegalStateException(startError)
             } else {
                 throw e
@@ -261,7 +261,7 @@ class IdeFormerDaemonManager(
         ) {
             repeat(IDE_FORMER_SHUTDOWN_POLLING_ATTEMPTS) {
                 delay(IDE_FORMER_SHUTDOWN_POLLING_INTERVAL_MILLIS)
-                if (!isServiceRunning(state)) {
+                if (listOfNotNull(state.processPid, state.serverProcessPid).none { ProcessHandle.of(it).map(ProcessHandle::isAlive).orElse(false) }) {
                     // An empty state means no pids and no port are known.
                     return IdeFormerDaemonState()
                 }

@@ -4,6 +4,7 @@ import ai.grazie.code.agents.ideformer.connection.IdeFormerClientConnectionConfi
 import ai.grazie.code.agents.ideformer.executable.ideFormerExecutableResourcePath
 import io.ktor.http.URLProtocol
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.Path
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.readText
@@ -60,9 +61,10 @@ class IdeFormerDaemonManagerTest {
     }
 
     @Test
-    fun `a stand-in that never prints its start lines fails the start after the retries`(@TempDir dir: Path) {
+    fun `a stand-in that never prints its running line fails the start after the retries, and it and its server are killed`(@TempDir dir: Path) {
         val silent = dir.resolve(ideFormerExecutableResourcePath(IdeFormerDaemonConfig.ideFormerIdentifier("silent")))
-        silent.createParentDirectories().writeText("#!/bin/sh\nexec sleep 30\n")
+        val pids = dir.resolve("pids")
+        silent.createParentDirectories().writeText("#!/bin/sh\ntrap '' TERM\nsleep 30 &\necho \"Started server process [\$!]\"\necho \$\$ \$! >> $pids\nexec sleep 30\n")
         silent.toFile().setExecutable(true)
         val config = IdeFormerDaemonConfig("silent", cacheDir = dir, resourcesDir = dir, startTimeoutMillis = 200, startCheckDelayMillis = 50)
 
@@ -70,6 +72,9 @@ class IdeFormerDaemonManagerTest {
             runBlocking { IdeFormerDaemonManager(config).startServiceIfNotRunning() }
         }
         assertContains(error.message!!, "did not start successfully")
+        for (pid in pids.readText().split(Regex("\\s+")).filter(String::isNotEmpty)) {
+            ProcessHandle.of(pid.toLong()).ifPresent { it.onExit().get(20, TimeUnit.SECONDS) }
+        }
     }
 
     @Test
