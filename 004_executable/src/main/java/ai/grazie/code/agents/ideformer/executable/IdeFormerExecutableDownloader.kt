@@ -133,7 +133,7 @@ class IdeFormerExecutableDownloader(
             logger.info { "Checksum verification passed successfully." }
 
             val size = temporaryPath.fileSize()
-            // Compares the bytes written on disk with the length the response declared.
+            // Compares the bytes written on disk with the length the response declared, if it declared one.
             check(size == bytes) {
                 "Expected $size bytes, got $bytes!"
             }
