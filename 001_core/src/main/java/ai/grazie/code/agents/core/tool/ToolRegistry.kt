@@ -46,9 +46,8 @@ public class ToolRegistry<Context>(
             return with(Builder<Context>(toolsDescriptor, toolsListName)) {
                 builderAction()
 
-                val builder = build()
                 // The map handed over is the builder's own map, not a copy.
-                ToolRegistry(initialContext, builder.tools, toolsDescriptor)
+                ToolRegistry(initialContext, build().tools, toolsDescriptor)
             }
         }
     }
@@ -80,9 +79,9 @@ public class ToolRegistry<Context>(
          */
         public inline fun tool(provider: () -> Pair<String, Tool<Context>>) {
             // The provider runs once, immediately, during this call.
-            val (n, impl) = provider()
+            val (name, impl) = provider()
 
-            tool(n, impl)
+            tool(name, impl)
         }
 
         /**
