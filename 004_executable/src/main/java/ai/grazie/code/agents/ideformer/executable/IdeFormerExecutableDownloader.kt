@@ -56,8 +56,7 @@ class IdeFormerExecutableDownloader(
         val path = dir
             .resolve(ideFormerExecutableResourcePath(identifier))
             .absolute()
-        val exists = path.exists()
-        if (exists) {
+        if (path.exists()) {
             val actualChecksum = path.inputStream().use { stream ->
                 calculateMD5Checksum(stream)
             }
@@ -156,9 +155,7 @@ class IdeFormerExecutableDownloader(
     private suspend fun Path.tryDownload(statement: HttpStatement) = measureTimedValue {
         logger.debug { "Download started." }
         val response = statement.execute()
-        val channel = response.bodyAsChannel()
-        val stream = channel.toInputStream()
-        Files.copy(stream, this, StandardCopyOption.REPLACE_EXISTING)
+        Files.copy(response.bodyAsChannel().toInputStream(), this, StandardCopyOption.REPLACE_EXISTING)
         logger.debug { "Download complete." }
         // Returns the Content-Length header, or the size written when the header is absent, for the
         // size check after download.
