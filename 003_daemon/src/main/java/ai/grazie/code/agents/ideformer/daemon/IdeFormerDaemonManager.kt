@@ -109,8 +109,7 @@ class IdeFormerDaemonManager(
 
         // Any request failure, such as a refused connection, counts as not running.
         return runCatching {
-            val res = httpClient.get("http://127.0.0.1:$port/health")
-            res.status == HttpStatusCode.OK
+            httpClient.get("http://127.0.0.1:$port/health").status == HttpStatusCode.OK
         }.getOrElse { false }
     }
 
@@ -271,9 +270,8 @@ class IdeFormerDaemonManager(
         logger.warning { "IdeFormer daemon did not stop gracefully, killing it" }
 
         val killProcess = ProcessBuilder(ideFormerStopCommand(state, forced = true)).start()
-        val exited = killProcess.waitFor(IDE_FORMER_SHUTDOWN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
 
-        if (exited) {
+        if (killProcess.waitFor(IDE_FORMER_SHUTDOWN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
             return IdeFormerDaemonState()
         }
 
@@ -300,7 +298,7 @@ class IdeFormerDaemonManager(
                 }
                 logger.info { "Retrying after ${retryDelay.milliseconds.inWholeSeconds} seconds..." }
                 delay(retryDelay)
-                retryDelay = retryDelay.times(2) // exponential backoff
+                retryDelay *= 2 // exponential backoff
             }
         }
         throw IllegalStateException("Service start failed after backoff retries")

@@ -59,23 +59,23 @@ class IdeFormerExecutableResolver(
 
     private fun tryResolve(version: String, os: DeviceOS, arch: DeviceArchitecture): Path? {
         val identifier = IdeFormerExecutableIdentifier(version, os, arch)
-        val idePath = ideFormerExecutableResourcePath(identifier)
+        val executableResourcePath = ideFormerExecutableResourcePath(identifier)
 
         // When resourcesDir is set, the class loader is never consulted. A missing file there
         // yields null.
         if (config.resourcesDir != null) {
-            val executablePath = config.resourcesDir.resolve(idePath)
+            val executablePath = config.resourcesDir.resolve(executableResourcePath)
             searchedLocationsMessages.add("Provided dir: ${executablePath.absolutePathString()}")
             if (executablePath.exists()) return executablePath
         } else {
-            searchedLocationsMessages.add("Resources: $idePath")
-            val resource = resourcesClassLoader.getResource(idePath) ?: return null
+            searchedLocationsMessages.add("Resources: $executableResourcePath")
+            val resource = resourcesClassLoader.getResource(executableResourcePath) ?: return null
             // A process cannot be started from inside a jar, so a jar resource is copied to the
             // cache directory first.
             return when (val scheme = resource.toURI().scheme) {
                 // Resource lies unpacked on disk
                 "file" -> resource.toURI().toPath()
-                "jar" -> resolveJarResource(idePath, resource.toURI())
+                "jar" -> resolveJarResource(executableResourcePath, resource.toURI())
                 else -> throw IllegalArgumentException("Unsupported URI scheme $scheme in URI ${resource.toURI()}")
             }
         }
